@@ -1,0 +1,9 @@
+package com.selsafen.cgr.ldap.exception;
+
+public class UserNotFoundException extends Exception
+{
+  public UserNotFoundException(String message)
+  {
+    super(message);
+  }
+}
