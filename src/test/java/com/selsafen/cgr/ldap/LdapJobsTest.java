@@ -12,6 +12,8 @@ import com.selsafen.cgr.ldap.exception.AttributeNotFoundException;
 import com.selsafen.cgr.ldap.exception.UserNotFoundException;
 import com.selsafen.cgr.ldap.utils.LdapConfiguration;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.util.Arrays;
 
@@ -36,6 +38,21 @@ class LdapJobsTest
     server.shutDown(true);
   }
 
+  // the stand-in serves each open connection on a thread of its own; waits up to 5 s for them to end
+  private static long openConnections() throws InterruptedException
+  {
+    long open = 0;
+    for (int i = 0; i < 50; i++) {
+      Thread.sleep(100);
+      open = Thread.getAllStackTraces().keySet().stream()
+        .filter(t -> t.getName().startsWith("LDAPListener client connection reader")).count();
+      if (open == 0) {
+        break;
+      }
+    }
+    return open;
+  }
+
   @Test
   void authUserSignsInAndReadsTheProfile() throws Exception
   {
@@ -46,6 +63,7 @@ class LdapJobsTest
     assertEquals("asouza", user.getsAMAccountName());
     assertEquals("Financeiro", user.getDepartament());
     assertEquals(Arrays.asList("Helpdesk", "Financeiro"), user.getGroups());
+    assertEquals(0, openConnections());
   }
 
   @Test
@@ -56,6 +74,23 @@ class LdapJobsTest
     assertEquals("bruno.lima@corp.example", user.getMail());
     assertEquals("TI", user.getDepartament());
     assertEquals(Arrays.asList("Helpdesk", "Infraestrutura"), user.getGroups());
+    assertEquals(0, openConnections());
+  }
+
+  @Test
+  void getUserByLoginFollowsARotatedServicePassword() throws Exception
+  {
+    String dn = "CN=Servico LDAP,OU=Suporte_Usuarios,DC=corp,DC=example";
+    server.modify(dn, new Modification(ModificationType.REPLACE, "userPassword", "Nova#Senha1"));
+    LdapConfiguration.LDAP_SERVICE_PASSWORD = "Nova#Senha1";
+    try {
+      LdapUser user = GVTLdapClient.getInstance().getUserByLogin("blima");
+      assertEquals("Bruno Lima", user.getName());
+      assertEquals(Arrays.asList("Helpdesk", "Infraestrutura"), user.getGroups());
+    } finally {
+      server.modify(dn, new Modification(ModificationType.REPLACE, "userPassword", "CHANGE_ME"));
+      LdapConfiguration.LDAP_SERVICE_PASSWORD = "CHANGE_ME";
+    }
   }
 
   @Test
@@ -65,6 +100,7 @@ class LdapJobsTest
     assertTrue(dao.authUser("blima", "Senha#Bruno2"));
     assertFalse(dao.authUser("blima", "wrong"));
     assertFalse(dao.authUser("blima", ""));
+    assertEquals(0, openConnections());
   }
 
   @Test

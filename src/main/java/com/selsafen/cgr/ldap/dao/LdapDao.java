@@ -33,7 +33,7 @@ public class LdapDao
     authEnv.put("java.naming.security.authentication", "simple");
 
     authEnv.put("java.naming.security.principal", "_serv_account@corp.example");
-    authEnv.put("java.naming.security.credentials", "CHANGE_ME");
+    authEnv.put("java.naming.security.credentials", LdapConfiguration.LDAP_SERVICE_PASSWORD);
     authEnv.put("java.naming.referral", "follow");
     try
     {
@@ -43,9 +43,10 @@ public class LdapDao
       search.setSearchScope(2);
 
       String tree = "DC=corp,DC=example";
-      NamingEnumeration results = ctx.search(tree, "sAMAccountName={0}", new Object[] { login }, search);
+      NamingEnumeration results = null;
 
       try {
+        results = ctx.search(tree, "sAMAccountName={0}", new Object[] { login }, search);
         if (!results.hasMore()) {
           throw new UserNotFoundException("Usuário [" + login + "] not found");
         }
@@ -62,10 +63,14 @@ public class LdapDao
         user.setGroups(findUserEmailGroups(login));
         user.setDepartament(getAttribute("department", attributes));
       } catch (NamingException ex) {
-        throw new UserNotFoundException("Usuário [" + login + "] not found");
+        throw new UserNotFoundException("Usuário [" + login + "] not found", ex);
+      } finally {
+        if (results != null) {
+          results.close();
+        }
+        ctx.close();
       }
 
-      ctx.close();
       if (user.getCn().equals("")) {
         throw new UserNotFoundException("Usuário [" + login + "] not found [1]");
       }
@@ -73,8 +78,8 @@ public class LdapDao
     } catch (AuthenticationException authEx) {
       throw new UserNotFoundException("Usuário [" + login + "] not found [2]" + authEx.getMessage());
     } catch (NamingException ex) {
+      throw new UserNotFoundException("Usuário [" + login + "] not found [3]", ex);
     }
-    throw new UserNotFoundException("Usuário [" + login + "] not found [3]");
   }
 
   public LdapUser getUserData(String login, String password)
@@ -100,9 +105,10 @@ public class LdapDao
       search.setSearchScope(2);
 
       String tree = "DC=corp,DC=example";
-      NamingEnumeration results = ctx.search(tree, "sAMAccountName={0}", new Object[] { login }, search);
+      NamingEnumeration results = null;
 
       try {
+        results = ctx.search(tree, "sAMAccountName={0}", new Object[] { login }, search);
         if (!results.hasMore()) {
           throw new UserNotFoundException("Usuário [" + login + "] not found");
         }
@@ -119,10 +125,14 @@ public class LdapDao
         user.setGroups(findUserEmailGroups(login));
         user.setDepartament(getAttribute("department", attributes));
       } catch (NamingException ex) {
-        throw new UserNotFoundException("Usuário [" + login + "] not found");
+        throw new UserNotFoundException("Usuário [" + login + "] not found", ex);
+      } finally {
+        if (results != null) {
+          results.close();
+        }
+        ctx.close();
       }
 
-      ctx.close();
       if (user.getCn().equals("")) {
         throw new UserNotFoundException("Usuário [" + login + "] not found [1]");
       }
@@ -130,8 +140,8 @@ public class LdapDao
     } catch (AuthenticationException authEx) {
       throw new UserNotFoundException("Usuário [" + login + "] not found [2]");
     } catch (NamingException ex) {
+      throw new UserNotFoundException("Usuário [" + login + "] not found [3]", ex);
     }
-    throw new UserNotFoundException("Usuário [" + login + "] not found [3]");
   }
 
   private String getAttribute(String name, Attributes attributes)
@@ -168,7 +178,7 @@ public class LdapDao
     authEnv.put("java.naming.security.credentials", password);
     authEnv.put("java.naming.referral", "follow");
     try {
-      new InitialDirContext(authEnv);
+      new InitialDirContext(authEnv).close();
     } catch (NamingException ex) {
       ex.printStackTrace();
       return Boolean.valueOf(false);
@@ -187,7 +197,7 @@ public class LdapDao
     authEnv.put("java.naming.security.authentication", "simple");
 
     authEnv.put("java.naming.security.principal", "_serv_account@corp.example");
-    authEnv.put("java.naming.security.credentials", "CHANGE_ME");
+    authEnv.put("java.naming.security.credentials", LdapConfiguration.LDAP_SERVICE_PASSWORD);
     authEnv.put("java.naming.referral", "follow");
     try
     {
@@ -239,7 +249,7 @@ public class LdapDao
     authEnv.put("java.naming.security.authentication", "simple");
 
     authEnv.put("java.naming.security.principal", "_serv_account@corp.example");
-    authEnv.put("java.naming.security.credentials", "CHANGE_ME");
+    authEnv.put("java.naming.security.credentials", LdapConfiguration.LDAP_SERVICE_PASSWORD);
     authEnv.put("java.naming.referral", "follow");
     try
     {

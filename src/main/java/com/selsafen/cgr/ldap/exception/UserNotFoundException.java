@@ -6,4 +6,9 @@ public class UserNotFoundException extends Exception
   {
     super(message);
   }
+
+  public UserNotFoundException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
 }
