@@ -40,7 +40,7 @@ public class LdapDao
       DirContext ctx = new InitialDirContext(authEnv);
       SearchControls search = new SearchControls();
       search.setTimeLimit(200);
-      search.setSearchScope(2);
+      search.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
       String tree = "DC=corp,DC=example";
       NamingEnumeration results = null;
@@ -102,7 +102,7 @@ public class LdapDao
       DirContext ctx = new InitialDirContext(authEnv);
       SearchControls search = new SearchControls();
       search.setTimeLimit(200);
-      search.setSearchScope(2);
+      search.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
       String tree = "DC=corp,DC=example";
       NamingEnumeration results = null;
@@ -203,7 +203,7 @@ public class LdapDao
     {
       DirContext ctx = new InitialDirContext(authEnv);
       SearchControls search = new SearchControls();
-      search.setSearchScope(2);
+      search.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
       String tree = "OU=Users,OU=Users & Groups,OU=Suporte_Usuarios,DC=corp,DC=example";
       NamingEnumeration results = ctx.search(tree, "sAMAccountName={0}", new Object[] { userLogin }, search);
@@ -255,7 +255,7 @@ public class LdapDao
     {
       DirContext ctx = new InitialDirContext(authEnv);
       SearchControls search = new SearchControls();
-      search.setSearchScope(2);
+      search.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
       String tree = "DC=corp,DC=example";
       NamingEnumeration results = ctx.search(tree, "sAMAccountName={0}", new Object[] { user }, search);
