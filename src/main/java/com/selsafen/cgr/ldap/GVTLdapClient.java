@@ -24,7 +24,7 @@ public class GVTLdapClient
     LdapDao ldapDao = new LdapDao();
     ldapDao.getUserData(login, password);
     try {
-      if (!ldapDao.authUser(login, password).booleanValue()) {
+      if (!ldapDao.authUser(login, password)) {
         throw new GenericLdapException("Erro Genérico de LDAP");
       }
       return ldapDao.getUserData(login, password);

@@ -164,7 +164,7 @@ public class LdapDao
   {
     // a simple bind with an empty password is treated as anonymous and would succeed
     if (password == null || password.isEmpty()) {
-      return Boolean.valueOf(false);
+      return false;
     }
 
     Hashtable authEnv = new Hashtable();
@@ -181,10 +181,10 @@ public class LdapDao
       new InitialDirContext(authEnv).close();
     } catch (NamingException ex) {
       ex.printStackTrace();
-      return Boolean.valueOf(false);
+      return false;
     }
 
-    return Boolean.valueOf(true);
+    return true;
   }
 
   private ArrayList<String> findUserEmailGroups(String userLogin)
