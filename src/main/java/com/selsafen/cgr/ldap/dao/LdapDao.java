@@ -234,7 +234,8 @@ public class LdapDao
 
       ctx.close();
 
-      return res; } catch (AuthenticationException authEx) {
+      return res;
+    } catch (AuthenticationException authEx) {
     } catch (NamingException namEx) {
     }
     return new ArrayList<String>();
@@ -274,7 +275,8 @@ public class LdapDao
 
       ctx.close();
 
-      return res; } catch (AuthenticationException authEx) {
+      return res;
+    } catch (AuthenticationException authEx) {
     } catch (NamingException namEx) {
     }
     return "Name not found!";
