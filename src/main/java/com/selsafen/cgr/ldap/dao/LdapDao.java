@@ -94,7 +94,7 @@ public class LdapDao
     authEnv.put("java.naming.provider.url", LdapConfiguration.LDAP_SERVER);
     authEnv.put("java.naming.security.authentication", "simple");
 
-    authEnv.put("java.naming.security.principal", login + "@" + "corp.example");
+    authEnv.put("java.naming.security.principal", login + "@corp.example");
     authEnv.put("java.naming.security.credentials", password);
     authEnv.put("java.naming.referral", "follow");
     try
@@ -174,7 +174,7 @@ public class LdapDao
     authEnv.put("java.naming.provider.url", LdapConfiguration.LDAP_SERVER);
     authEnv.put("java.naming.security.authentication", "simple");
 
-    authEnv.put("java.naming.security.principal", login + "@" + "corp.example");
+    authEnv.put("java.naming.security.principal", login + "@corp.example");
     authEnv.put("java.naming.security.credentials", password);
     authEnv.put("java.naming.referral", "follow");
     try {
