@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class LdapJobsTest
+class LdapClientTest
 {
   private static InMemoryDirectoryServer server;
 
